@@ -460,7 +460,7 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
                         // show is caught and printed, and the flag is left unset.
                         new AlertDialog.Builder(context.getApplicationContext())
                                 .setMessage(Html.fromHtml(this.message))
-                                .setPositiveButton(android.R.string.ok, null)
+                                .setPositiveButton(android.R.string.ok, this)
                                 .create()
                                 .show();
                     } catch (Exception e) {
