@@ -48,7 +48,7 @@ public class IntegrityCheckerTest {
     private final Host host = new Host();
 
     /** Every check off, then the given lookup keys set to the values that follow them. */
-    private IntegrityChecker run(Object... keysAndValues) throws Exception {
+    private JSONObject config(Object... keysAndValues) throws Exception {
         JSONObject config = new JSONObject().put(lookup(396), "Title");
         for (int key : CHECKS) {
             config.put(lookup(key), false);
@@ -56,7 +56,11 @@ public class IntegrityCheckerTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             config.put(lookup((Integer) keysAndValues[i]), keysAndValues[i + 1]);
         }
-        return host.start(app, config);
+        return config;
+    }
+
+    private IntegrityChecker run(Object... keysAndValues) throws Exception {
+        return host.start(app, config(keysAndValues));
     }
 
     /** Title and text of the last check notification, or null when none was posted. */
@@ -75,10 +79,9 @@ public class IntegrityCheckerTest {
 
     @Test
     public void missingKeyEndsTheRunWithoutThrowing() throws Exception {
-        JSONObject config = new JSONObject().put(lookup(396), "Title").put(lookup(365), false)
-                .put(lookup(407), true).put(lookup(441), "Other").put(lookup(460), app.getPackageName())
-                .put(lookup(494), "1.0").put(lookup(512), 1)
-                .put(lookup(584), false).put(lookup(942), true).put(lookup(954), lookup(2956)).put(lookup(962), "Hi");
+        JSONObject config = config(407, true, 441, "Other", 460, app.getPackageName(), 494, "1.0", 512, 1,
+                942, true, 954, lookup(2956), 962, "Hi");
+        config.remove(lookup(539));
         host.start(app, config);
         host.start(app, "not a config");
 
@@ -144,6 +147,8 @@ public class IntegrityCheckerTest {
 
     @Test
     public void suCheckFindsAnSuFile() throws Exception {
+        // hasSuFiles reads the host's file system, which no shadow plays: one su path is made
+        // for the call (CI runs as root) and removed after it.
         File su = new File(lookup(3303));
         File top = su;
         while (top.getParentFile() != null && !top.getParentFile().exists()) {
@@ -193,6 +198,7 @@ public class IntegrityCheckerTest {
 
     @Test
     public void vpnCheckReadsInterfaceNames() throws Exception {
+        // The interfaces are the JVM's own, which no shadow plays: they are mocked for the call.
         NetworkInterface tunnel = mock(NetworkInterface.class);
         when(tunnel.isUp()).thenReturn(true);
         when(tunnel.getName()).thenReturn(lookup(1068) + "0");
