@@ -31,7 +31,7 @@ public final class ProtectionUtils {
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                 getNotificationTitle(context), NotificationManager.IMPORTANCE_HIGH));
         builder.setChannelId(CHANNEL_ID)
-                .setSmallIcon(alert ? android.R.drawable.stat_sys_warning : android.R.drawable.stat_notify_more);
+                .setSmallIcon(alert ? android.R.drawable.stat_sys_warning : android.R.drawable.ic_dialog_info);
     }
 
     /** The app's label. */

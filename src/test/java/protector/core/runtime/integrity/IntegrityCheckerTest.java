@@ -17,6 +17,8 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -192,7 +194,7 @@ public class IntegrityCheckerTest {
 
     @Test
     public void identifierMatchComparesTheSerial() throws Exception {
-        run(776, true, 788, lookup(1169), 796, android.os.Build.SERIAL);
+        run(776, true, 788, lookup(1169), 796, Build.SERIAL);
         assertEquals(lookup(1196), posted(Notification.EXTRA_TITLE));
     }
 
@@ -239,7 +241,7 @@ public class IntegrityCheckerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(checker.prefKey, false));
 
         ShadowAlertDialog.reset();
