@@ -408,8 +408,6 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
     public final void showNotification(String title, String text) {
         NotificationManager notimgr = (NotificationManager) appContext.getSystemService(lookup(2616));
 
-        new Notification.Builder(appContext);
-
         Notification.Builder notificationBuilder = new Notification.Builder(appContext).setContentTitle(title)
                 .setContentText(text).setWhen(System.currentTimeMillis());
 
