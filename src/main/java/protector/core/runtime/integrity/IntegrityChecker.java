@@ -41,10 +41,7 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
     public IntegrityChecker(Context context, String config) {
         try {
             appContext = context;
-            PackageManager pm = context.getPackageManager();
-            String packageName = context.getPackageName();
-            int flags = 0;
-            PackageInfo packageInfo = pm.getPackageInfo(packageName, flags);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
             JSONObject json = new JSONObject(ProtectionUtils.decode(config, 2));
 
@@ -288,8 +285,6 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
      * device test must both hold, because && binds tighter than ||.
      */
     public static boolean isEmulator() {
-        boolean result = false;
-
         try {
             if (Build.FINGERPRINT.startsWith(lookup(2064))
                     || Build.FINGERPRINT.startsWith(lookup(2076))
@@ -305,8 +300,8 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
             e.printStackTrace();
         }
 
-        // result is never set to true, so false covers both "no match" and "a Build field threw".
-        return result;
+        // False covers both "no match" and "a Build field threw".
+        return false;
     }
 
     /**
@@ -415,19 +410,12 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
 
         notimgr.notify(1621363246, notificationBuilder.getNotification());
         try {
-            String className = lookup(2705);
-            String methodName = lookup(2719);
-
-            Class<?> c = Class.forName(className);
-            Class[] cArgs = new Class[1];
-            cArgs[0] = int.class;
-            Method method = c.getDeclaredMethod(methodName, cArgs);
+            Method method = Class.forName(lookup(2705)).getDeclaredMethod(lookup(2719), int.class);
             method.setAccessible(true);
-            int parameter = 0;
 
             // Runs after notify, so the notification is already posted before the invoked method
             // does anything.
-            method.invoke(new Object(), parameter);
+            method.invoke(new Object(), 0);
         } catch(ClassNotFoundException
                 | NoSuchMethodException
                 | IllegalAccessException
@@ -451,12 +439,10 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
             boolean hasBeenShown = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean(prefKey, false);
             if (!hasBeenShown) {
                 if (lookup(2933).equals(type)) {
-
-                    Context context = appContext;
                     try {
                         // Built on the application context, not an activity. Any exception from
                         // show is caught and printed, and the flag is left unset.
-                        new AlertDialog.Builder(context.getApplicationContext())
+                        new AlertDialog.Builder(appContext.getApplicationContext())
                                 .setMessage(Html.fromHtml(this.message))
                                 .setPositiveButton(android.R.string.ok, this)
                                 .create()
@@ -466,9 +452,8 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
                     }
                 } else if (lookup(2956).equals(type)) {
                     // Toast messages
-                    Context context = appContext;
                     try {
-                        Toast.makeText(context,
+                        Toast.makeText(appContext,
                           Html.fromHtml(this.message),
                           Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
@@ -615,9 +600,8 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
      * absent.
      */
     public final boolean hasSuFiles() {
-        boolean su;
         try {
-            su = new File(lookup(3176)).exists()
+            return new File(lookup(3176)).exists()
                    || new File(lookup(3190)).exists()
                    || new File(lookup(3204)).exists()
                    || new File(lookup(3218)).exists()
@@ -631,8 +615,6 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
             e.printStackTrace();
             return false;
         }
-
-        return su;
     }
 
 }
