@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.File;
@@ -33,8 +34,8 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
 
 
     /**
-     * Decodes config with ProtectionUtils.decode(config, 2), parses it as JSON and runs each
-     * enabled check in the fixed order below. Every flag and value is read with a throwing getter,
+     * Decodes config with ProtectionUtils.decode(config, Base64.NO_WRAP), parses it as JSON and
+     * runs each enabled check in the fixed order below. Every flag and value is read with a throwing getter,
      * so a missing or mistyped key ends the constructor at the single catch. That check and every
      * later one are then skipped, and the constructor itself never throws.
      */
@@ -43,7 +44,7 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
             appContext = context;
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-            JSONObject json = new JSONObject(ProtectionUtils.decode(config, 2));
+            JSONObject json = new JSONObject(ProtectionUtils.decode(config, Base64.NO_WRAP));
 
             // Installed before any other check, so the handler is already in place if a later step
             // crashes on another thread. It replaces the process-wide default handler.
