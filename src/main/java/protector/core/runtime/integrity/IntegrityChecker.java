@@ -35,9 +35,9 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
 
     /**
      * Decodes config with ProtectionUtils.decode(config, Base64.NO_WRAP), parses it as JSON and
-     * runs each enabled check in the fixed order below. Every flag and value is read with a throwing getter,
-     * so a missing or mistyped key ends the constructor at the single catch. That check and every
-     * later one are then skipped, and the constructor itself never throws.
+     * runs each enabled check in the fixed order below. Every flag and value is read with a
+     * throwing getter, so a missing or mistyped key ends the constructor at the single catch. That
+     * check and every later one are then skipped, and the constructor itself never throws.
      */
     public IntegrityChecker(Context context, String config) {
         try {
