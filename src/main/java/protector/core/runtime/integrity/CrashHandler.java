@@ -9,7 +9,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private final Context context;
 
     public CrashHandler(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     @Override

@@ -441,9 +441,10 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
             if (!hasBeenShown) {
                 if (lookup(2933).equals(type)) {
                     try {
-                        // Built on the application context, not an activity. Any exception from
-                        // show is caught and printed, and the flag is left unset.
-                        new AlertDialog.Builder(appContext.getApplicationContext())
+                        // Built on the context handed in, which must be an activity: an
+                        // application context has no window token. Any exception from show is
+                        // caught and printed, and the flag is left unset.
+                        new AlertDialog.Builder(appContext)
                                 .setMessage(Html.fromHtml(this.message))
                                 .setPositiveButton(android.R.string.ok, this)
                                 .create()

@@ -2,6 +2,7 @@ package protector.core.runtime.integrity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,7 +55,7 @@ public class Example {
                 System.out.println("process exit(" + status + ") asked for: stopped");
             }
         };
-        IntegrityChecker checker = host.start(app, config);
+        IntegrityChecker checker = host.start(Robolectric.buildActivity(Activity.class).setup().get(), config);
 
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

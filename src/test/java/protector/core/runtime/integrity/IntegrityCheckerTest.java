@@ -10,6 +10,7 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 import static protector.core.runtime.integrity.IntegrityChecker.lookup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -237,9 +239,10 @@ public class IntegrityCheckerTest {
 
     @Test
     public void dialogOkMarksTheMessageShown() throws Exception {
-        IntegrityChecker checker = run(942, true, 954, lookup(2933), 962, "Dialog");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntegrityChecker checker = host.start(activity, config(942, true, 954, lookup(2933), 962, "Dialog"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
+        assertNotNull(dialog.getWindow().getAttributes().token);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(checker.prefKey, false));
