@@ -332,8 +332,9 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
     }
 
     /**
-     * This is the only place the "shown" flag is written. It uses prefKey, which belongs to the
-     * most recent showMessage call, so it marks that message only.
+     * This is the only place the "shown" flag is written: by the dialog's OK button, or by
+     * showMessage once a toast or notification is out. It uses prefKey, which belongs to the most
+     * recent showMessage call, so it marks that message only.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -458,12 +459,14 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
                         Toast.makeText(appContext,
                           Html.fromHtml(this.message),
                           Toast.LENGTH_LONG).show();
+                        onClick(null, DialogInterface.BUTTON_POSITIVE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (lookup(2979).equals(type)) {
                     // Notification message
                     showUpdateNotification(appContext);
+                    onClick(null, DialogInterface.BUTTON_POSITIVE);
                 }
             }
         } catch (Throwable e) {

@@ -230,11 +230,17 @@ public class IntegrityCheckerTest {
     public void messageShowsAToastOrANotification() throws Exception {
         run(942, true, 954, lookup(2956), 962, "<b>Toast</b>");
         assertEquals("Toast", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        run(942, true, 954, lookup(2956), 962, "<b>Toast</b>");
+        assertNull(ShadowToast.getLatestToast());
 
         run(942, true, 954, lookup(2979), 962, "<b>Note</b>");
         Notification note = shadowOf(notifications).getNotification(4534513);
         assertEquals("Integrity Checker", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Note", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notifications.cancelAll();
+        run(942, true, 954, lookup(2979), 962, "<b>Note</b>");
+        assertNull(shadowOf(notifications).getNotification(4534513));
     }
 
     @Test
