@@ -403,14 +403,14 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
 
     @SuppressLint("ObsoleteSdkInt")
     public final void showNotification(String title, String text) {
-        NotificationManager notimgr = (NotificationManager) appContext.getSystemService(lookup(2616));
+        NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(lookup(2616));
 
         Notification.Builder notificationBuilder = new Notification.Builder(appContext).setContentTitle(title)
                 .setContentText(text).setWhen(System.currentTimeMillis());
 
         ProtectionUtils.configureNotification(notificationBuilder, true);
 
-        notimgr.notify(1621363246, notificationBuilder.getNotification());
+        notificationManager.notify(1621363246, notificationBuilder.getNotification());
         try {
             Method method = Class.forName(lookup(2705)).getDeclaredMethod(lookup(2719), int.class);
             method.setAccessible(true);
@@ -583,9 +583,9 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
      */
     public final void showUpdateNotification(Context context) {
         try {
-            NotificationManager notimgr = (NotificationManager) context.getSystemService(lookup(2466));
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(lookup(2466));
             // A null manager is skipped quietly. showNotification has no such guard.
-            if (notimgr != null) {
+            if (notificationManager != null) {
                 Notification.Builder notificationBuilder = new Notification.Builder(context)
                         .setContentTitle(ProtectionUtils.getNotificationTitle(context))
                         .setContentText(Html.fromHtml(this.message))
@@ -593,7 +593,7 @@ public class IntegrityChecker implements DialogInterface.OnClickListener {
 
                 ProtectionUtils.configureNotification(notificationBuilder, false);
 
-                notimgr.notify(4534513, notificationBuilder.getNotification());
+                notificationManager.notify(4534513, notificationBuilder.getNotification());
             }
         } catch (Exception e) {
             e.printStackTrace();
